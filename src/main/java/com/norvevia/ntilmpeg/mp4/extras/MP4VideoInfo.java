@@ -66,9 +66,7 @@ public class MP4VideoInfo implements Serializable {
 		if (width > MAX_WIDTH_SIZE) {
 			throw new IllegalArgumentException("'Width' must be less than " + MAX_WIDTH_SIZE);
 		}			
-		// The short cast keeps the value, since width is at most 7680; height, capped at 4320,
-		// fits likewise.
-		this.width = (short)width;
+		this.width = width;
 	}
 
 	public int getHeight() {
@@ -82,7 +80,7 @@ public class MP4VideoInfo implements Serializable {
 		if (height > MAX_HEIGHT_SIZE) {
 			throw new IllegalArgumentException("'Height' must be less than " + MAX_HEIGHT_SIZE);
 		}	
-		this.height = (short)height;
+		this.height = height;
 	}
 
 	public int getFrames() {
@@ -118,9 +116,7 @@ public class MP4VideoInfo implements Serializable {
 		if (fps > MAX_FPS) {
 			throw new IllegalArgumentException("'FPS' must be less than " + MAX_FPS);
 		}
-		// MAX_FPS is 32767, the largest short, so this cast never changes the value; 0 is
-		// accepted.
-		this.fps = (short)fps;
+		this.fps = fps;
 	}
 
 }
