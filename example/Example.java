@@ -11,7 +11,7 @@ public class Example {
 		MP4Context mp4 = MP4Context.getInstance();
 		System.out.println("encoderInit " + mp4.encoderInit());
 		System.out.println("createFile " + mp4.createFile(args[0], new MP4VideoInfo(MP4Param.VCODEC_JPEG, 320, 240, 25),
-				new MP4AudioInfo(MP4Param.ACODEC_PCM, 8000, 2, 1)));
+				new MP4AudioInfo(MP4Param.ACODEC_PCM, 8000, MP4AudioInfo.SAMPLE_SIZE_16_BITS, MP4AudioInfo.CHANNEL_MONO)));
 		byte[] tone = new byte[640]; // 40 ms of a 200 Hz square wave
 		for (int i = 1; i < 640; i += 2) {
 			tone[i] = (byte) (i % 80 < 40 ? 20 : -20);

@@ -1,5 +1,6 @@
 package com.norvevia.ntilmpeg.mp4.extras;
 
+import static com.norvevia.ntilmpeg.mp4.extras.MP4AudioInfo.*;
 import static com.norvevia.ntilmpeg.mp4.extras.MP4ErrorCode.*;
 import static com.norvevia.ntilmpeg.mp4.extras.MP4Param.*;
 import static org.junit.Assert.*;
@@ -19,7 +20,7 @@ public class MP4ContextTest {
 
 	int create(int videoCodec, int audioCodec) {
 		return c.createFile(file, videoCodec < 0 ? null : new MP4VideoInfo(videoCodec, 64, 48, 10),
-				audioCodec < 0 ? null : new MP4AudioInfo(audioCodec, 8000, 2, 1));
+				audioCodec < 0 ? null : new MP4AudioInfo(audioCodec, 8000, SAMPLE_SIZE_16_BITS, CHANNEL_MONO));
 	}
 
 	/** Checks each result less its expected code, finishes the file and looks for the boxes' bytes. */
@@ -38,7 +39,7 @@ public class MP4ContextTest {
 
 	@Test(expected = IllegalArgumentException.class)
 	public void audioInfoRejectsSampleSizeInBits() {
-		new MP4AudioInfo(10, 0, 8, 1);
+		new MP4AudioInfo(ACODEC_AAC, 0, 8, CHANNEL_MONO);
 	}
 
 	@Test
