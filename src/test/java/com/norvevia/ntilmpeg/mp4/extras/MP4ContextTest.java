@@ -27,8 +27,9 @@ public class MP4ContextTest {
 	void assertWritten(int[] results, String... boxes) throws Exception {
 		assertArrayEquals(new int[results.length], results);
 		assertEquals(NO_ERROR, c.writeDone());
+		String written = new String(Files.readAllBytes(Paths.get(file)), 0);
 		for (String box : boxes) {
-			assertTrue(box, new String(Files.readAllBytes(Paths.get(file)), 0).contains(box));
+			assertTrue(box, written.contains(box));
 		}
 	}
 
